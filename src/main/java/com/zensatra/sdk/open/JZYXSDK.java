@@ -324,7 +324,7 @@ public class JZYXSDK {
      * @param callback 是否授权回调
      */
     public static void getPermission(Activity activity,String[] permissions, IPermissionListener callback){
-        JZCore.getPermission(activity, permissions, callback);
+        showPermisstionDialog(activity, permissions, callback);
     }
 
 

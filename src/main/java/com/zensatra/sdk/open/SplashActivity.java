@@ -82,8 +82,9 @@ public abstract class SplashActivity extends Activity {
                             se.putBoolean("firstrun", false);
                             se.commit();
                             pDialog.dismiss();
-                            checkPermission();
+                            // Stored before the permission check, which may reach preInit() at once.
                             CacheHelper.getInstance().setPopupDate("getAndroidId", "true");
+                            checkPermission();
                             break;
                         case "1":
                             // 不同意

@@ -1,0 +1,40 @@
+package com.zensatra.sdk.entity;
+
+/**
+ * 渠道信息（META-INF/data）
+ */
+public class ChannelEntity {
+    private String ctype;
+    private String advertData;
+    private String ver;
+    private String ts;
+    private String gos;
+
+    public String getCtype() {
+        return ctype;
+    }
+
+    public void setCtype(String ctype) {
+        this.ctype = ctype;
+    }
+
+    public void setAdvertData(String advertData) {
+        this.advertData = advertData;
+    }
+
+    public String getVer() {
+        return ver;
+    }
+
+    public void setVer(String ver) {
+        this.ver = ver;
+    }
+
+    public void setTs(String ts) {
+        this.ts = ts;
+    }
+
+    public void setGos(String gos) {
+        this.gos = gos;
+    }
+}

@@ -1,0 +1,5 @@
+package com.zensatra.sdk.manager;
+
+public interface IManager {
+    void destroy();
+}

@@ -1,0 +1,26 @@
+package com.bun.miitmdid.core;
+
+import android.content.Context;
+
+import com.bun.miitmdid.interfaces.IIdentifierListener;
+import com.bun.miitmdid.interfaces.IdSupplier;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for the MSA OAID SDK, a service of the device: only the members OAIDSDKHelper calls.
+ * It reports one random id per process.
+ */
+public class MdidSdkHelper {
+    private static final String OAID = UUID.randomUUID().toString();
+
+    public static int InitSdk(Context context, boolean isLogOn, IIdentifierListener listener) {
+        listener.OnSupport(true, new IdSupplier() {
+            @Override
+            public String getOAID() {
+                return OAID;
+            }
+        });
+        return 0;
+    }
+}
