@@ -69,6 +69,9 @@ public class ExampleRun {
         pay.setOrderId("game-order-1");
         pay.setPrice(600);
         pay.setProductName("60钻石");
+        pay.setRoleId("r1");
+        pay.setServerId("s1");
+        pay.setExt("ext");
         JZYXSDK.pay(pay);
         bridge("ipaynow").onSuccess(answer(page("ipaynow") + "&confirm=1", "ipaynow.onSuccess"));
         popup();
