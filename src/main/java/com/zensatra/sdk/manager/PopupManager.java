@@ -95,6 +95,7 @@ public class PopupManager implements IManager {
             default:
                 break;
         }
+        final String eventName = event_name;
         final Map<String, Object> map = new HashMap<String, Object>();
         map.clear();
         map.put("gid", initInfo.getGid());
@@ -161,18 +162,18 @@ public class PopupManager implements IManager {
 
                             if (isLogined) {
                                 //当前需要弹得次数
-                                popupNum = CacheHelper.getInstance().getPopupNum(userInfo.getUid() + event_name + popupEntityData.getTemplate_id(), allNum);
+                                popupNum = CacheHelper.getInstance().getPopupNum(userInfo.getUid() + eventName + popupEntityData.getTemplate_id(), allNum);
                             } else {
                                 popupNum = CacheHelper.getInstance().getInitPopupNum("init_popup" + popupEntityData.getTemplate_id(), allNum);
                             }
 
                             //一天一次
-                            String popupDate = CacheHelper.getInstance().getPopupDate("date", "");
+                            String popupDate = CacheHelper.getInstance().getPopupDate("date" + template_id, "");
                             JLog.d(TAG, "popupType popupDate:" + popupDate + ">>>" + serDate);
                             if (times_ways == 1) {
                                 if (TextUtils.isEmpty(popupDate) || !TextUtils.equals(popupDate, serDate)) {
                                     popupNum = allNum;
-                                    CacheHelper.getInstance().setPopupDate("date", serDate);
+                                    CacheHelper.getInstance().setPopupDate("date" + template_id, serDate);
                                 }
                             }
 
@@ -248,13 +249,14 @@ public class PopupManager implements IManager {
                                     activeDialog.show(fragmentManager, POPUP_DIALOG_MARK);
                                 }
                             } catch (Exception e) {
+                                continue;
                             }
 
                             //更新次数，0：每人不限次
                             if (!TextUtils.equals(times, "0")) {
                                 //针对每个用户不同多弹出次数
                                 if (isLogined) {
-                                    CacheHelper.getInstance().setPopupNum(userInfo.getUid() + event_name + popupEntityData.getTemplate_id(), popupNum - 1);
+                                    CacheHelper.getInstance().setPopupNum(userInfo.getUid() + eventName + popupEntityData.getTemplate_id(), popupNum - 1);
                                 } else {
                                     CacheHelper.getInstance().setInitPopupNum("init_popup" + popupEntityData.getTemplate_id(), popupNum - 1);
                                 }

@@ -178,14 +178,13 @@ public abstract class SplashActivity extends Activity {
 
 	private void showPermissionDialog(final List<String> denied) {
 		if (JZYXApplication.getApplication().isMandatory()) {
-			// The dialog is built once and then reused, so its message keeps the first denied list
-			// it was built with.
+			// The dialog is built once and then reused; its message follows the current denied list.
 			if (null == builder) {
 				builder = new AlertDialog.Builder(this).setTitle("授权提醒").setCancelable(false)
 						.setOnKeyListener(new DialogInterface.OnKeyListener() {
 							@Override
 							public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-								return keyEvent.getAction() == KeyEvent.KEYCODE_BACK;
+								return i == KeyEvent.KEYCODE_BACK;
 							}
 						})
 						.setMessage(getPermissionHint(this, denied))
@@ -197,6 +196,7 @@ public abstract class SplashActivity extends Activity {
 							}
 						}).create();
 			}
+			builder.setMessage(getPermissionHint(this, denied));
 			if (!builder.isShowing()) {
 				builder.show();
 			}

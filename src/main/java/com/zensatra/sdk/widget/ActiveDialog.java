@@ -50,4 +50,10 @@ public class ActiveDialog extends BaseDialogFragment<ActiveDialog> {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         getDialog().getWindow().setLayout((int) (dm.widthPixels * mX), (int) (dm.heightPixels * mY));
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((JZWebView) getView()).destroy();
+    }
 }

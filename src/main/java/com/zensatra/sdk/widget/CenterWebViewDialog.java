@@ -167,6 +167,8 @@ public class CenterWebViewDialog extends BaseDialogFragment<CenterWebViewDialog>
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        webCan.removeView(mWebView);
+        mWebView.destroy();
         InitEntity initInfo = JZInfo.getInstance().getInitInfo();
         if(initInfo != null && initInfo.getReg_popup() == 5){
             // 注册弹窗类型为5时，关闭后请求弹窗

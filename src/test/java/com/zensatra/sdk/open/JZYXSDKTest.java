@@ -206,6 +206,11 @@ public class JZYXSDKTest {
         assertFalse(popup(game, PopupManager.POPUP_TYPE_INIT));
         answers.put("/sdk/popup", popups("1", 1, "2026-12-18"));
         assertTrue(popup(game, PopupManager.POPUP_TYPE_INIT));
+        //a new day with two popups, 75 then 71: both show
+        String day = popups("1", 1, "2026-12-19");
+        answers.put("/sdk/popup", day.replace("]}", "," + day.substring(22).replace("\"71\"", "\"75\"")));
+        assertTrue(popup(game, PopupManager.POPUP_TYPE_INIT));
+        assertTrue(popupShown(game));
     }
 
     @Test
