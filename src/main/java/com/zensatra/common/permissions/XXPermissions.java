@@ -2,6 +2,7 @@ package com.zensatra.common.permissions;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -34,16 +35,24 @@ public class XXPermissions {
     }
 
     public void request(OnPermission callback) {
-        for (String permission : mPermissions) {
-            if (mActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                PermissionFragment fragment = new PermissionFragment();
-                fragment.mPermissions = mPermissions;
-                fragment.mCallback = callback;
-                mActivity.getFragmentManager().beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
-                return;
-            }
+        if (!isGranted(mActivity, mPermissions)) {
+            PermissionFragment fragment = new PermissionFragment();
+            fragment.mPermissions = mPermissions;
+            fragment.mCallback = callback;
+            mActivity.getFragmentManager().beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
+            return;
         }
         callback.hasPermission(Arrays.asList(mPermissions), true);
+    }
+
+    //是否已全部授予
+    public static boolean isGranted(Context context, String... permissions) {
+        for (String permission : permissions) {
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 
     //跳转到应用的系统设置页，返回时requestCode为1024

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +13,7 @@ import android.text.TextUtils;
 import com.zensatra.common.log.JLog;
 import com.zensatra.common.net.HttpClient;
 import com.zensatra.common.net.HttpClientError;
+import com.zensatra.common.permissions.XXPermissions;
 import com.zensatra.common.utils.CacheHelper;
 import com.zensatra.common.utils.JsonHelper;
 import com.zensatra.common.utils.Utils;
@@ -269,12 +269,7 @@ public class JZCore {
     }
 
     public static boolean hasPermission(Context context, String[] permissions) {
-        for (String permission : permissions) {
-            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
+        return XXPermissions.isGranted(context, permissions);
     }
 
     private Map<String, Object> gameParams() {
