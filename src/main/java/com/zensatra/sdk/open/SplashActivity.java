@@ -53,35 +53,35 @@ public abstract class SplashActivity extends Activity {
 		// again", so the privacy page returns on later launches.
 		boolean isFirstRun = sp.getBoolean("firstrun", true);
 		if (isFirstRun) {
-			final SharedPreferences.Editor se = sp.edit();
+			final SharedPreferences.Editor editor = sp.edit();
 			String privacyUrl = JZAPI.API_PRIVACY;
 			if (!JZYXApplication.getApplication().isMandatory()) {
 				// Only the non-mandatory mode asks the page for privacy_ver=1.
 				privacyUrl += "?privacy_ver=1";
 			}
 			Log.d(TAG,privacyUrl);
-			pDialog = CenterWebViewDialog.newInstance(this, privacyUrl, ToastClass.getInstance(this), CenterWebViewDialog.WEB_TYPE_INITDLG, CenterWebViewDialog.DIALOG_TYPE2);
-            pDialog.setListener(new DialogListener(){
+			privacyDialog = CenterWebViewDialog.newInstance(this, privacyUrl, ToastClass.getInstance(this), CenterWebViewDialog.WEB_TYPE_INITDLG, CenterWebViewDialog.DIALOG_TYPE2);
+            privacyDialog.setListener(new DialogListener(){
                 @Override
                 public void onSuccess(String msg){
                     switch (msg) {
                         case "true":
                             // 重新进
-                            se.putBoolean("firstrun", true);
+                            editor.putBoolean("firstrun", true);
                             // commit() writes synchronously, so the flag is stored before anything
                             // else runs.
-                            se.commit();
+                            editor.commit();
                             break;
                         case "false":
                             // 不再询问
-                            se.putBoolean("firstrun", false);
-                            se.commit();
+                            editor.putBoolean("firstrun", false);
+                            editor.commit();
                             break;
                         case "2":
                             // 同意
-                            se.putBoolean("firstrun", false);
-                            se.commit();
-                            pDialog.dismiss();
+                            editor.putBoolean("firstrun", false);
+                            editor.commit();
+                            privacyDialog.dismiss();
                             // Stored before the permission check, which may reach preInit() at once.
                             CacheHelper.getInstance().setPopupDate("getAndroidId", "true");
                             checkPermission();
@@ -137,9 +137,9 @@ public abstract class SplashActivity extends Activity {
 		Manifest.permission.READ_EXTERNAL_STORAGE
 	};
 
-	private AlertDialog builder;
+	private AlertDialog permissionDialog;
 
-	private CenterWebViewDialog pDialog;
+	private CenterWebViewDialog privacyDialog;
 
 	private void checkPermission() {
 		if (!JZYXSDK.hasPermission(this, permissions)) {
@@ -179,8 +179,8 @@ public abstract class SplashActivity extends Activity {
 	private void showPermissionDialog(final List<String> denied) {
 		if (JZYXApplication.getApplication().isMandatory()) {
 			// The dialog is built once and then reused; its message follows the current denied list.
-			if (null == builder) {
-				builder = new AlertDialog.Builder(this).setTitle("授权提醒").setCancelable(false)
+			if (null == permissionDialog) {
+				permissionDialog = new AlertDialog.Builder(this).setTitle("授权提醒").setCancelable(false)
 						.setOnKeyListener(new DialogInterface.OnKeyListener() {
 							@Override
 							public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
@@ -196,9 +196,9 @@ public abstract class SplashActivity extends Activity {
 							}
 						}).create();
 			}
-			builder.setMessage(getPermissionHint(this, denied));
-			if (!builder.isShowing()) {
-				builder.show();
+			permissionDialog.setMessage(getPermissionHint(this, denied));
+			if (!permissionDialog.isShowing()) {
+				permissionDialog.show();
 			}
 		} else {
 			// In non-mandatory mode, denied permissions do not block entry to the game.
@@ -208,10 +208,10 @@ public abstract class SplashActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		if (null != builder) {
+		if (null != permissionDialog) {
 			// Dismissing here keeps the dialog window from outliving the activity.
-			builder.dismiss();
-			builder = null;
+			permissionDialog.dismiss();
+			permissionDialog = null;
 		}
 		super.onDestroy();
 	}
@@ -269,15 +269,13 @@ public abstract class SplashActivity extends Activity {
 		// Device details are read only here, after the privacy and permission steps, just before
 		// the game starts.
 		CacheHelper.getInstance().getPhoneModel();
-		DeviceUtil.getOperator(SplashActivity.this);
+		DeviceUtil.getOperator(this);
 		CacheHelper.getInstance().getSysOs();
 		CacheHelper.getInstance().getScreenSize();
-		String androidid = CacheHelper.getInstance().getAndroidid();
-		String imei = CacheHelper.getInstance().getImei();
 
 		Map<String, Object> amap = new HashMap<String, Object>();
-		amap.put("androidid", androidid);
-		amap.put("imei", imei);
+		amap.put("androidid", CacheHelper.getInstance().getAndroidid());
+		amap.put("imei", CacheHelper.getInstance().getImei());
 		AnalyticsManager.PreInit(this, amap);
 	}
 
@@ -287,7 +285,7 @@ public abstract class SplashActivity extends Activity {
 		} else {
 			// In non-mandatory mode, declining or closing the privacy page still continues to the
 			// permission check.
-			pDialog.dismiss();
+			privacyDialog.dismiss();
 			checkPermission();
 		}
 	}
