@@ -69,10 +69,10 @@ public class JZYXApplication extends Application {
     //是否需要强制获取权限
     public boolean isMandatory() {
         try {
-            String datStr = FileUtil.getMetaInfStr(this, "data");
-            if (!TextUtils.isEmpty(datStr)) {
-                JSONObject channelStr = new JSONObject(datStr);
-                if (channelStr.has("agreement") && TextUtils.equals("force", channelStr.optString("agreement"))) {
+            String channelStr = FileUtil.getMetaInfStr(this, "data");
+            if (!TextUtils.isEmpty(channelStr)) {
+                JSONObject channelJson = new JSONObject(channelStr);
+                if (channelJson.has("agreement") && TextUtils.equals("force", channelJson.optString("agreement"))) {
                     return false;
                 }
             }
