@@ -215,7 +215,7 @@ public class JZCore {
     }
 
     //客服页面
-    public void JumpCustomerService() {
+    public void jumpCustomerService() {
         UserEntity user = JZInfo.getInstance().getUserInfo();
         Map<String, Object> map = new HashMap<>();
         map.put("gid", JZInfo.getInstance().getSdkInfo().getGid());

@@ -301,7 +301,7 @@ public class JZYXSDK {
     }
 
     public static void jumpService(){
-        JZCore.getInstance().JumpCustomerService();
+        JZCore.getInstance().jumpCustomerService();
     }
 
     /**
