@@ -76,16 +76,14 @@ public class JZYXSDK {
                             if (isAll) {
                                 doInit(context, gameId, gameKey, isDebug);
                             } else {
-                                String error = "未获取到授权，初始化失败";
-                                mlistener.onInitFail(error);
+                                mlistener.onInitFail("未获取到授权，初始化失败");
                             }
                         }
 
                         @Override
                         public void noPermission(List<String> denied, boolean quick) {
                             if (denied.containsAll(mustPerssions)) {
-                                String error = "未获取到授权，初始化失败";
-                                mlistener.onInitFail(error);
+                                mlistener.onInitFail("未获取到授权，初始化失败");
                             }
                         }
                     });
@@ -135,20 +133,18 @@ public class JZYXSDK {
                 }
 
                 channelEntity.setAdvertData(channelJson.optString("advert_data"));
-                String sdkver = channelJson.optString("sdkver");
-                channelEntity.setVer(sdkver);
+                channelEntity.setVer(channelJson.optString("sdkver"));
                 channelEntity.setTs(channelJson.optString("ts"));
                 channelEntity.setGos(channelJson.optString("os"));
                 JZInfo.getInstance().setChannelInfo(channelEntity);
                 //判断cgid字段的值是否和ggid相同，相同为空，否则使用cgid，没有cgid为空
-                boolean isCgid = channelJson.has("cgid");
-                if (isCgid) {//有cgid字段的处理
+                if (channelJson.has("cgid")) {//有cgid字段的处理
                     String ggid = channelJson.optString("ggid");
                     String cgid = channelJson.optString("cgid");
                     if (TextUtils.equals(ggid, cgid)) {
                         CacheHelper.getInstance().setCgid("");
                     } else {
-                        CacheHelper.getInstance().setCgid(channelJson.optString("cgid"));
+                        CacheHelper.getInstance().setCgid(cgid);
                     }
                 } else {
                     CacheHelper.getInstance().setCgid("");
