@@ -19,9 +19,7 @@ import com.zensatra.sdk.entity.PopupEntity;
 import com.zensatra.sdk.entity.UserEntity;
 import com.zensatra.sdk.widget.ActiveDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +53,7 @@ public class PopupManager implements IManager {
     }
 
     //活动弹窗
-    public void requestActiveData(final Context mContext, int num) {
+    public void requestActiveData(final Context context, int num) {
         InitEntity initInfo = JZInfo.getInstance().getInitInfo();
         if (initInfo == null || TextUtils.isEmpty(initInfo.getTip_status())) {
             return;
@@ -97,7 +95,6 @@ public class PopupManager implements IManager {
         }
         final String eventName = event_name;
         final Map<String, Object> map = new HashMap<String, Object>();
-        map.clear();
         map.put("gid", initInfo.getGid());
         map.put("template_id", initInfo.getPopups_template_id());
         map.put("ctype", JZInfo.getInstance().getChannelInfo().getCtype());
@@ -128,29 +125,25 @@ public class PopupManager implements IManager {
         String sign = Utils.encodeToMD5(urlParam + "+YOUR_SIGN_KEY");
         map.put("sign", sign);
         JLog.d(TAG, "requestActiveData params:" + map.toString());
-        HttpClient.getInstance().httpPost(mContext, JZAPI.API_POPUP, map, new HttpClient.HttpResponseListener() {
+        HttpClient.getInstance().httpPost(context, JZAPI.API_POPUP, map, new HttpClient.HttpResponseListener() {
             @Override
             public void onSucceed(Object data) {
                 JLog.d(TAG, "data:" + data.toString());
                 PopupEntity popupEntity = JsonHelper.json2bean(data.toString(), PopupEntity.class);
                 if (popupEntity.getStatus() == 200) {
                     //逆序输出
-                    List<PopupEntity.DataBean> data1 = popupEntity.getData();
-                    Collections.reverse(data1);//逆转：
-                    for (int i = 0; i < data1.size(); i++) {
+                    List<PopupEntity.DataBean> popups = popupEntity.getData();
+                    Collections.reverse(popups);//逆转：
+                    for (int i = 0; i < popups.size(); i++) {
                         //遍历当前优先级多条弹窗
-                        final PopupEntity.DataBean popupEntityData = data1.get(i);
-                        boolean is_show = popupEntityData.isIs_show();
-                        if (!is_show) {
+                        final PopupEntity.DataBean popupEntityData = popups.get(i);
+                        if (!popupEntityData.isIs_show()) {
                             continue;
                         }
                         String times = popupEntityData.getTimes();
                         int times_ways = popupEntityData.getTimes_ways();//活动类型弹出的模式, 1:一天一次
                         String serDate = popupEntityData.getDate();
                         String template_id = popupEntityData.getTemplate_id();
-
-                        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-                        formatter.format(new Date());
 
                         //次数处理,只对游客和当前登录的一个账号来控制
                         boolean isLogined = JZInfo.getInstance().getIsLogined();
@@ -180,7 +173,7 @@ public class PopupManager implements IManager {
                             //活动类型弹出的模式  是否改变
                             int ways = CacheHelper.getInstance().getPopupNum(POPUP_TYPE + template_id, 0);
                             JLog.d(TAG, "popupType ways:" + ways + ">>>" + times_ways);
-                            if (!TextUtils.equals(String.valueOf(ways), String.valueOf(times_ways))) {
+                            if (ways != times_ways) {
                                 popupNum = allNum;
                                 CacheHelper.getInstance().setPopupNum(POPUP_TYPE + template_id, times_ways);
                             }
@@ -188,7 +181,7 @@ public class PopupManager implements IManager {
                             //次数处理,只对游客和当前登录的一个账号来控制
                             int nums = CacheHelper.getInstance().getPopupNum(POPUP_NUM + template_id, 0);
                             JLog.d(TAG, "popupType allNum:" + nums + ">>>" + allNum);
-                            if (!TextUtils.equals(String.valueOf(nums), String.valueOf(allNum))) {
+                            if (nums != allNum) {
                                 popupNum = allNum;
                                 CacheHelper.getInstance().setPopupNum(POPUP_NUM + template_id, allNum);
                             }
@@ -210,17 +203,13 @@ public class PopupManager implements IManager {
                             y = Float.parseFloat(size_y) / 100;
                         }
 
-                        String url = "";
-                        if (TextUtils.isEmpty(url)) {
-                            url = popupEntityData.getUrl();
-                        }
+                        String url = popupEntityData.getUrl();
                         if (TextUtils.isEmpty(url)) {
                             url = popupEntityData.getContent();
                         }
 
                         if (!TextUtils.isEmpty(url)) {
                             Map<String, Object> map = new HashMap<String, Object>();
-                            map.clear();
                             map.put("gid", initInfo.getGid());
                             String cgid = CacheHelper.getInstance().getCgid();
                             if (!TextUtils.isEmpty(cgid)) {
@@ -242,8 +231,8 @@ public class PopupManager implements IManager {
 
                             JLog.d(TAG, "x:" + x + ">>>>>y:" + y + ">>>>>url:" + url);
                             try {
-                                ActiveDialog activeDialog = ActiveDialog.newInstance(mContext, url, x, y, popupEntityData.isCancelable());
-                                FragmentManager fragmentManager = ((Activity) mContext).getFragmentManager();
+                                ActiveDialog activeDialog = ActiveDialog.newInstance(context, url, x, y, popupEntityData.isCancelable());
+                                FragmentManager fragmentManager = ((Activity) context).getFragmentManager();
                                 fragmentManager.executePendingTransactions();
                                 if (!activeDialog.isAdded()) {
                                     activeDialog.show(fragmentManager, POPUP_DIALOG_MARK);
@@ -268,7 +257,7 @@ public class PopupManager implements IManager {
             }
 
             @Override
-            public void onFailed(com.zensatra.common.net.HttpClientError httpClientError) {
+            public void onFailed(HttpClientError httpClientError) {
                 JLog.d(TAG, "data onFailed:" + httpClientError.messages);
             }
         });
