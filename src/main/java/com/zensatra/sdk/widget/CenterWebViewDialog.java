@@ -43,7 +43,7 @@ public class CenterWebViewDialog extends BaseDialogFragment<CenterWebViewDialog>
     public static final int DIALOG_TYPE3 = 3;
     private JZWebView mWebView;
     private String mUrl;
-    private FrameLayout webCan;
+    private FrameLayout webContainer;
     private final CenterDialogClass mDialogClass;
     private final String mMethod;
     public static final String TAG="CenterWebDialog" ;
@@ -126,13 +126,11 @@ public class CenterWebViewDialog extends BaseDialogFragment<CenterWebViewDialog>
         float dp_h;
         float dp_w;
         // Types 1 and 3 share the normal size dimens. Only type 2 uses the larger ones.
-        if(mType != 2){
-            int h_id = InflaterUtils.getIdByName(JZYXApplication.getApplication(), "dimen", "jzyx_center_dialog_h");
-            dp_h = JZYXApplication.getApplication().getResources().getDimension(h_id);
+        if(mType != DIALOG_TYPE2){
+            dp_h = JZYXApplication.getApplication().getResources().getDimension(InflaterUtils.getIdByName(JZYXApplication.getApplication(), "dimen", "jzyx_center_dialog_h"));
             dp_w = JZYXApplication.getApplication().getResources().getDimension(InflaterUtils.getIdByName(JZYXApplication.getApplication(), "dimen", "jzyx_center_dialog_w"));
         }else {
-            int h_id = InflaterUtils.getIdByName(JZYXApplication.getApplication(), "dimen", "jzyx_larger_center_dialog_h");
-            dp_h = JZYXApplication.getApplication().getResources().getDimension(h_id);
+            dp_h = JZYXApplication.getApplication().getResources().getDimension(InflaterUtils.getIdByName(JZYXApplication.getApplication(), "dimen", "jzyx_larger_center_dialog_h"));
             dp_w = JZYXApplication.getApplication().getResources().getDimension(InflaterUtils.getIdByName(JZYXApplication.getApplication(), "dimen", "jzyx_larger_center_dialog_w"));
         }
         lp.gravity = Gravity.CENTER;
@@ -144,9 +142,7 @@ public class CenterWebViewDialog extends BaseDialogFragment<CenterWebViewDialog>
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(centerWebViewDialog != null){
-            centerWebViewDialog = null;
-        }
+        centerWebViewDialog = null;
     }
 
     @Override
@@ -158,7 +154,7 @@ public class CenterWebViewDialog extends BaseDialogFragment<CenterWebViewDialog>
 
     @Override
     public void initView(@NotNull View view) {
-        webCan = view.findViewById(InflaterUtils.getIdByName(mContext, "id", "center_webView_layout"));
+        webContainer = view.findViewById(InflaterUtils.getIdByName(mContext, "id", "center_webView_layout"));
         // 初始化webview
         initWebView();
         mDialogClass.setDialog(this);
@@ -167,7 +163,7 @@ public class CenterWebViewDialog extends BaseDialogFragment<CenterWebViewDialog>
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        webCan.removeView(mWebView);
+        webContainer.removeView(mWebView);
         mWebView.destroy();
         InitEntity initInfo = JZInfo.getInstance().getInitInfo();
         if(initInfo != null && initInfo.getReg_popup() == 5){
@@ -185,7 +181,7 @@ public class CenterWebViewDialog extends BaseDialogFragment<CenterWebViewDialog>
     private void initWebView() {
         mWebView = new JZWebView(getActivity());
         mWebView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        webCan.addView(mWebView);
+        webContainer.addView(mWebView);
         // The bridge is registered under the method name before the first load (for example
         // "initdlg" on the splash screen), so the page can call it right away.
         mWebView.addJavascriptInterface(mDialogClass, mMethod);
